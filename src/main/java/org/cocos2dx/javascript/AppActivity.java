@@ -19,6 +19,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -79,6 +81,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static String mDirString;
     private static final int RECORD_AUDIO = 11;
     private static final int CAMERA = 1;
+    private static final int ALBUM = 2;
     private static final int STORAGE = 111;
     private static final int AUTH_CAMERA = 1002;
     private static String photoPath="";
@@ -130,7 +133,7 @@ public class AppActivity extends Cocos2dxActivity {
         // 权限列表只需要放入用户没有授权的权限即可
         mPermissionList.clear();
         for (String permission : permissions) {
-            if (android.support.v4.content.a.b(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(permission);
             }
         }
@@ -138,7 +141,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (!mPermissionList.isEmpty()) {
             String[] strings = mPermissionList.toArray(new String[mPermissionList.size()]);
             //请求授权
-            android.support.v4.a.a.a(this,
+            ActivityCompat.requestPermissions(this,
                     strings,
                     PERMISSION_REQUEST);
         }
@@ -356,7 +359,7 @@ public class AppActivity extends Cocos2dxActivity {
         List<String> permissionList = new ArrayList<>();
         //逐个判断是否已经拥有权限，并将没有的权限加入到列表中
         for (String permission : permissions) {
-            if (android.support.v4.content.a.b(appAct, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(appAct, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(permission);
             }
         }
@@ -364,7 +367,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (permissionList.size() != 0) {
             String[] strings = permissionList.toArray(new String[permissionList.size()]);
             //请求授权
-            android.support.v4.a.a.a(appAct,
+            ActivityCompat.requestPermissions(appAct,
                     strings,
                     AUTH_CAMERA);
         }else{
@@ -377,6 +380,7 @@ public class AppActivity extends Cocos2dxActivity {
      */
     public static void getImgData() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        appAct.startActivityForResult(intent, ALBUM);
     }
 
     private String getRealPathFromURI(Uri contentUri) {
@@ -617,7 +621,7 @@ public class AppActivity extends Cocos2dxActivity {
         //创建一个mPermissionList，逐个判断哪些权限未授予，未授予的权限存储到mPerrrmissionList中
         mPermissionList.clear();
         for (int i = 0; i < permissions.length; i++) {
-            if (android.support.v4.content.a.b(appAct, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(appAct, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(permissions[i]);
             }
         }
@@ -628,7 +632,7 @@ public class AppActivity extends Cocos2dxActivity {
         } else {
             //请求权限方法
             String[] permissionsArr = mPermissionList.toArray(new String[mPermissionList.size()]);//将List转为数组
-            android.support.v4.a.a.a(appAct, permissionsArr, RECORD_AUDIO);
+            ActivityCompat.requestPermissions(appAct, permissionsArr, RECORD_AUDIO);
         }
     }
 
@@ -638,7 +642,7 @@ public class AppActivity extends Cocos2dxActivity {
         //创建一个mPermissionList，逐个判断哪些权限未授予，未授予的权限存储到mPerrrmissionList中
         mPermissionList.clear();
         for (int i = 0; i < permissions.length; i++) {
-            if (android.support.v4.content.a.b(appAct, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(appAct, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(permissions[i]);
             }
         }
@@ -649,7 +653,7 @@ public class AppActivity extends Cocos2dxActivity {
         } else {
             //请求权限方法
             String[] permissionsArr = mPermissionList.toArray(new String[mPermissionList.size()]);//将List转为数组
-            android.support.v4.a.a.a(appAct, permissionsArr, STORAGE);
+            ActivityCompat.requestPermissions(appAct, permissionsArr, STORAGE);
         }
     }
 
@@ -918,7 +922,7 @@ public class AppActivity extends Cocos2dxActivity {
 
             if (imageFile != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {      //通过FileProvider创建一个content类型的Uri（provider在manifest中声明）
-                    mImageUri = FileProvider.a(appAct, "com.gold.guluai.fileProvider", imageFile);
+                    mImageUri = FileProvider.getUriForFile(appAct, "com.gold.guluai.fileProvider", imageFile);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//授予临时uri读取权限
                 } else {
                     mImageUri = Uri.fromFile(imageFile);
@@ -1062,6 +1066,8 @@ public class AppActivity extends Cocos2dxActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (requestCode == ALBUM && resultCode == -1) {
+            takePhotoCallback(true, getRealPathFromURI(data.getData()));
         }
     }
     //返回键监听
@@ -1098,6 +1104,7 @@ public class AppActivity extends Cocos2dxActivity {
         }
         DeviceModule.setContext(this);
         PermissionModule.setContext(this);
+        checkPermission();
 
         String channel = getChannel();
         UMConfigure.init(getContext(), "YOUR_UMENG_APP_KEY", channel, UMConfigure.DEVICE_TYPE_PHONE, "null");
@@ -1164,7 +1171,7 @@ public class AppActivity extends Cocos2dxActivity {
                         Log.e("onAuthResult", permissions[i] + "    " + grantResults[i]);
                         //如果拒绝，判断是否勾选不再提示
                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                            if (!android.support.v4.a.a.a(this, permissions[i])) {
+                            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                                 //是否勾选app不再提示并拒绝
                                 jsonObject.put(permissions[i], "2");
                             } else {
