@@ -39,14 +39,23 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** The message starting with prefix that is logged under tag once the main looper is idle, or null. */
+    private static String logged(String tag, String prefix) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(prefix)) {
+                return item.msg;
+            }
+        }
+        return null;
+    }
+
     /** Waits until a message starting with prefix is logged under tag, and returns it. */
     protected static String awaitLog(String tag, String prefix) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-                if (item.msg.startsWith(prefix)) {
-                    return item.msg;
-                }
+            String message = logged(tag, prefix);
+            if (message != null) {
+                return message;
             }
             Thread.sleep(20);
         }
@@ -65,12 +74,6 @@ public abstract class AppTestBase {
     }
 
     protected static boolean jsGot(String prefix) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
-            if (item.msg.startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+        return logged(Cocos2dxJavascriptJavaBridge.TAG, prefix) != null;
     }
 }
