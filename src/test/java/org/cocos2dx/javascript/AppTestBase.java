@@ -19,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 /** Launches AppActivity from the manifest with the backend stand-in behind setHttpUrl. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -71,6 +75,11 @@ public abstract class AppTestBase {
     /** The arguments of a JS call such as f("a", 1) or f('b'). */
     protected static JSONArray args(String script) throws JSONException {
         return new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]");
+    }
+
+    /** The bytes that the backend stand-in stored under the URL it answered. */
+    protected byte[] storedFile(String url) throws IOException {
+        return Files.readAllBytes(new File(tmp.getRoot(), "server/" + url.substring(url.lastIndexOf('/'))).toPath());
     }
 
     protected static boolean jsGot(String prefix) {

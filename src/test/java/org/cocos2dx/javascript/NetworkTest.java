@@ -28,8 +28,7 @@ public class NetworkTest extends AppTestBase {
         assertEquals("tok", data.getString("token"));
         assertEquals(2, args.getInt(1));
         assertEquals("cb7", args.getString(2));
-        String url = data.getString("url");
-        assertArrayEquals(bytes, Files.readAllBytes(new File(tmp.getRoot(), "server/" + url.substring(url.lastIndexOf('/'))).toPath()));
+        assertArrayEquals(bytes, storedFile(data.getString("url")));
     }
 
     @Test

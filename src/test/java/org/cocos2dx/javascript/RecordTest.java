@@ -96,8 +96,7 @@ public class RecordTest extends AppTestBase {
         JSONObject pulled = pulledAudio();
         assertEquals("100", pulled.getString("result_percent"));
         assertEquals("2000", pulled.getString("duration"));
-        String url = pulled.getString("url");
-        byte[] wav = Files.readAllBytes(new File(tmp.getRoot(), "server/" + url.substring(url.lastIndexOf('/'))).toPath());
+        byte[] wav = storedFile(pulled.getString("url"));
         assertEquals("RIFF", new String(wav, 0, 4));
         assertEquals(take.length() - 2 * 48000 / 5, wav.length);
     }
