@@ -426,8 +426,8 @@ public class AppActivity extends Cocos2dxActivity {
             } catch (Exception e) {
             }
         }
-        Log.i("getTestDeviceInfo", deviceInfo[0]);
-        Log.i("getTestDeviceInfo", deviceInfo[1]);
+        Log.i("getTestDeviceInfo", String.valueOf(deviceInfo[0]));
+        Log.i("getTestDeviceInfo", String.valueOf(deviceInfo[1]));
         return deviceInfo;
     }
 
@@ -696,7 +696,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("语音error==", e.getMessage());
+            Log.e("语音error==", e.toString());
         }
     }
 
@@ -721,7 +721,14 @@ public class AppActivity extends Cocos2dxActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.optInt("code") != 200){
-                            HttpTool.httpPost("api/course/pull_audio", webData, this);
+                            final HttpCallbackListener listener = this;
+                            TimerTask task =
+                                    new TimerTask() {
+                                        public void run() {
+                                            HttpTool.httpPost("api/course/pull_audio", webData, listener);
+                                        }
+                                    };
+                            new Timer().schedule(task, 2000);
                         }
                     } catch (Exception e) {
                         Log.e("pull_audio_error", e.toString());
@@ -819,7 +826,6 @@ public class AppActivity extends Cocos2dxActivity {
                 @Override
                 public void onFinish(final String resultText) {
                     String response = resultText;
-                    response = response.replaceAll("1", "2");
                     Log.e("study_inference_onFini", "sort : " + sort + "    " + response);
                     try {
                         JSONObject jsonObject = new JSONObject(resultText);
@@ -884,7 +890,6 @@ public class AppActivity extends Cocos2dxActivity {
                 @Override
                 public void onFinish(final String resultText) {
                     String response = resultText;
-                    response = response.replaceAll("1", "2");
                     Log.e("study_inference_onFini", "sort : " + sort + "    " + response);
                     try {
                         runJsCode("onRecordCheckResult(" + JSONObject.quote(response) + ");");
@@ -967,7 +972,7 @@ public class AppActivity extends Cocos2dxActivity {
 
             @Override
             public void onError(Exception e) {
-
+                runJsCode("uploadFileCallback(" + JSONObject.quote(e.toString()) + ", " + 2 + ", " + JSONObject.quote(cb) + ");");
             }
         });
     }
@@ -1029,6 +1034,7 @@ public class AppActivity extends Cocos2dxActivity {
             @Override
             public void onError(Exception e) {
                 Log.e("OcrCallBack", e.toString());
+                runJsCode("OcrCallBack(" + JSONObject.quote(e.toString()) + ", " + 1 + ");");
             }
         });
     }
@@ -1046,7 +1052,7 @@ public class AppActivity extends Cocos2dxActivity {
                 if (resultCode == -1) {
                     String path = mImageUri.getPath();
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
-                    int degree = 0;
+                    int degree = readPictureDegree(imageFile.getAbsolutePath());
                     Bitmap newbBitmap = getBitmapSize(bitmap, degree);
 
                     /**** 创建拍照的文件名 ****/

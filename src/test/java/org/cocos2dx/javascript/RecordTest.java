@@ -121,6 +121,20 @@ public class RecordTest extends AppTestBase {
     }
 
     @Test
+    public void rejectedUploadIsRetriedAfterAPause() throws Exception {
+        AppActivity.postAudio(7, "lesson_5", "apple", "3", 2000f, "0", "o1", "not a take");
+        awaitLog("pull_audio_onFinish", "sort : ");
+        Thread.sleep(1000);
+        assertEquals(1, ShadowLog.getLogsForTag("pull_audio_onFinish").size());
+
+        // With the server gone, the retry ends on the network error.
+        ServerSocket closed = new ServerSocket(0);
+        AppActivity.setHttpUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        closed.close();
+        awaitLog("pull_audio_onError", "");
+    }
+
+    @Test
     public void scoringIsRetriedWhileTheServerIsDown() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         AppActivity.setHttpUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
@@ -140,15 +154,16 @@ public class RecordTest extends AppTestBase {
         AppActivity.stopRecord(7, "study_1", "apple", "3");
         JSONObject scored = answer(awaitJs("onRecordCheckResult(")).getJSONObject("data");
         assertEquals("apple", scored.getString("type_name"));
+        assertEquals("study_1", scored.getString("name"));
         assertEquals(16000, ByteBuffer.wrap(Files.readAllBytes(take.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
     }
 
     @Test
     public void overallNewTakeIsScoredWholeAndInClips() throws Exception {
-        record("overall_new_3");
-        AppActivity.stopRecord(7, "overall_new_3", "apple", "3");
+        record("overall_new_1");
+        AppActivity.stopRecord(7, "overall_new_1", "apple", "3");
         JSONObject scored = answer(awaitJs("onRecordCheckResult(")).getJSONObject("data");
-        assertEquals("overall_new_3", scored.getString("name"));
+        assertEquals("overall_new_1", scored.getString("name"));
         assertTrue(scored.has("path"));
         assertTrue(scored.has("base64_list_5"));
     }

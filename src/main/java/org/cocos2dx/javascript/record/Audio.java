@@ -39,47 +39,51 @@ public class Audio {
             mediaExtractor.setDataSource(file.getPath());
         } catch (Exception ignore) {
             ignore.printStackTrace();
-            FileInputStream fileInputStream = new FileInputStream(file);
-            mediaExtractor.setDataSource(fileInputStream.getFD());
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                mediaExtractor.setDataSource(fileInputStream.getFD());
+            }
         }
-        int curTrack,trackCount = mediaExtractor.getTrackCount();
-        for (curTrack = 0; curTrack < trackCount; curTrack++) {
-            MediaFormat mediaFormat = mediaExtractor.getTrackFormat(curTrack);
-            String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
-            if (mime.startsWith("audio/")) break;
+        try {
+            int curTrack,trackCount = mediaExtractor.getTrackCount();
+            for (curTrack = 0; curTrack < trackCount; curTrack++) {
+                MediaFormat mediaFormat = mediaExtractor.getTrackFormat(curTrack);
+                String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
+                if (mime.startsWith("audio/")) break;
+            }
+            // The loop only runs to the end when no track has an "audio/" MIME type, so the first
+            // audio track found is used.
+            if (curTrack == trackCount) {
+                throw new Exception("No audio track found in " + file);
+            }
+            MediaFormat format = mediaExtractor.getTrackFormat(curTrack);
+            mediaExtractor.selectTrack(curTrack);
+            Audio audio = new Audio();
+            audio.setName(file.getName());
+            audio.setPath(file.getAbsolutePath());
+            audio.setSampleRate(format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100);
+            // A missing channel count defaults to 1 here, while a plain new Audio() keeps the field
+            // default of 2.
+            audio.setChannel(format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1);
+            // The duration is in microseconds and is divided down to milliseconds, e.g. 3,500,000
+            // becomes 3500.
+            audio.setTimeMillis((int) ((float) format.getLong(MediaFormat.KEY_DURATION) / 1000));
+            // When the format has no PCM encoding key, 16-bit samples are assumed. Any encoding other
+            // than 8-bit or float also keeps 16.
+            int encoding = format.containsKey("pcm-encoding") ? format.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
+            int bitNum = 16;
+            if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
+                bitNum = 16;
+            } else if (encoding == AudioFormat.ENCODING_PCM_8BIT) {
+                bitNum = 8;
+            } else if (encoding == AudioFormat.ENCODING_PCM_FLOAT) {
+                // Float PCM stores each sample in 32 bits.
+                bitNum = 32;
+            }
+            audio.setBitNum(bitNum);
+            return audio;
+        } finally {
+            mediaExtractor.release();
         }
-        // The loop only runs to the end when no track has an "audio/" MIME type, so the first
-        // audio track found is used.
-        if (curTrack == trackCount) {
-            throw new Exception("No audio track found in " + file);
-        }
-        MediaFormat format = mediaExtractor.getTrackFormat(curTrack);
-        mediaExtractor.selectTrack(curTrack);
-        Audio audio = new Audio();
-        audio.setName(file.getName());
-        audio.setPath(file.getAbsolutePath());
-        audio.setSampleRate(format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100);
-        // A missing channel count defaults to 1 here, while a plain new Audio() keeps the field
-        // default of 2.
-        audio.setChannel(format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1);
-        // The duration is in microseconds and is divided down to milliseconds, e.g. 3,500,000
-        // becomes 3500.
-        audio.setTimeMillis((int) ((float) format.getLong(MediaFormat.KEY_DURATION) / 1000));
-        // When the format has no PCM encoding key, 16-bit samples are assumed. Any encoding other
-        // than 8-bit or float also keeps 16.
-        int encoding = format.containsKey("pcm-encoding") ? format.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
-        int bitNum = 16;
-        if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
-            bitNum = 16;
-        } else if (encoding == AudioFormat.ENCODING_PCM_8BIT) {
-            bitNum = 8;
-        } else if (encoding == AudioFormat.ENCODING_PCM_FLOAT) {
-            // Float PCM stores each sample in 32 bits.
-            bitNum = 32;
-        }
-        audio.setBitNum(bitNum);
-        mediaExtractor.release();
-        return audio;
     }
 
     public int getBitNum() {
