@@ -82,6 +82,13 @@ public class RecordTest extends AppTestBase {
         return new JSONObject(log.substring(log.indexOf('{'))).getJSONObject("data");
     }
 
+    /** Points the app at a port where no server listens. */
+    private static void pointAtClosedPort() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        AppActivity.setHttpUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        closed.close();
+    }
+
     @Test
     public void lessonTakeIsScoredThenUploaded() throws Exception {
         File take = record("lesson_1");
@@ -128,17 +135,13 @@ public class RecordTest extends AppTestBase {
         assertEquals(1, ShadowLog.getLogsForTag("pull_audio_onFinish").size());
 
         // With the server gone, the retry ends on the network error.
-        ServerSocket closed = new ServerSocket(0);
-        AppActivity.setHttpUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
-        closed.close();
+        pointAtClosedPort();
         awaitLog("pull_audio_onError", "");
     }
 
     @Test
     public void scoringIsRetriedWhileTheServerIsDown() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        AppActivity.setHttpUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
-        closed.close();
+        pointAtClosedPort();
         record("lesson_3");
         AppActivity.stopRecord(7, "lesson_3", "apple", "3");
         awaitJs("networkErrorStatus();");
