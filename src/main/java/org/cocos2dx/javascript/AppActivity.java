@@ -1046,10 +1046,9 @@ public class AppActivity extends Cocos2dxActivity {
         super.onActivityResult(requestCode, resultCode, data);
         //调用SDKWrapper的onActivityResult方法
         SDKWrapper.getInstance().onActivityResult(requestCode, resultCode, data);
-        //回调RESULT_OK是返回码，-1与RESULT_OK值相等
         if (requestCode == CAMERA) {
             try {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String path = mImageUri.getPath();
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
                     int degree = readPictureDegree(imageFile.getAbsolutePath());
@@ -1066,13 +1065,13 @@ public class AppActivity extends Cocos2dxActivity {
                     }else if(camaraType.equals("2")) {
                         takePhotoCallback(true, savedImgUrl);
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     Log.e("CAMERA++++=+++++++", "拍照失败");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == ALBUM && resultCode == -1) {
+        } else if (requestCode == ALBUM && resultCode == RESULT_OK) {
             takePhotoCallback(true, getRealPathFromURI(data.getData()));
         }
     }
@@ -1105,7 +1104,7 @@ public class AppActivity extends Cocos2dxActivity {
         //初始化SDKWrapper
         SDKWrapper.getInstance().init(this);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             m_win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         DeviceModule.setContext(this);
