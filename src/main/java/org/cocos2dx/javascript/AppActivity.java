@@ -267,7 +267,7 @@ public class AppActivity extends Cocos2dxActivity {
                         mString += "&" + waveName + URLEncoder.encode(waveData, "UTF-8");
                     }
                     String waveData = AudioEditUtil.cutAudio(fileName, path, 0.20f, 2.20f);
-                    mString += "&base64_list_" + (i) + "=" + URLEncoder.encode("data:audio/x-wav;base64,"+waveData, "UTF-8");
+                    mString += "&base64_list_" + i + "=" + URLEncoder.encode("data:audio/x-wav;base64,"+waveData, "UTF-8");
                     mString += "&of_person=" + person;
                     mString += "&name=" + name;
                     long startTime = new Date().getTime();
@@ -285,7 +285,7 @@ public class AppActivity extends Cocos2dxActivity {
                         @Override
                         public void onError(Exception e) {
                             runJsCode("onRecordTestCheckResult(" + JSONObject.quote(e.toString()) + ");");
-                            Log.e( "cutAudio2", e != null ? e.toString() : "iklkjljlklh");
+                            Log.e("cutAudio2", e.toString());
                         }
                     });
                 } catch (Exception e) {
@@ -315,9 +315,8 @@ public class AppActivity extends Cocos2dxActivity {
         }
         return base64;
     }
-    public static String fileToBase642(InputStream mInputStream) {
+    public static String fileToBase642(InputStream in) {
         String base64 = null;
-        InputStream in = mInputStream;
         try {
             byte[] bytes = new byte[in.available()];
             in.read(bytes);
@@ -450,7 +449,6 @@ public class AppActivity extends Cocos2dxActivity {
             public void onError(Exception e) {
                 String error = e.toString();
                 Log.e("loadBundleZip1", error);
-                error.indexOf("connection");
                 runJsCode("bundleZipCallback('" + bundleName + "', 0);");
             }
         });
@@ -888,8 +886,7 @@ public class AppActivity extends Cocos2dxActivity {
             final String webData = mString1;
             HttpTool.httpPost("api/course/inference_engine_overall_new", mString1, new HttpCallbackListener() {
                 @Override
-                public void onFinish(final String resultText) {
-                    String response = resultText;
+                public void onFinish(final String response) {
                     Log.e("study_inference_onFini", "sort : " + sort + "    " + response);
                     try {
                         runJsCode("onRecordCheckResult(" + JSONObject.quote(response) + ");");
@@ -1049,7 +1046,6 @@ public class AppActivity extends Cocos2dxActivity {
         if (requestCode == CAMERA) {
             try {
                 if (resultCode == RESULT_OK) {
-                    String path = mImageUri.getPath();
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
                     int degree = readPictureDegree(imageFile.getAbsolutePath());
                     Bitmap newbBitmap = getBitmapSize(bitmap, degree);
