@@ -766,7 +766,7 @@ public class AppActivity extends Cocos2dxActivity {
                     String waveData = AudioEditUtil.cutAudio(fileName, path, 0.20f, 10.00f);
                     audio_path = Environment.getExternalStorageDirectory().getAbsolutePath()
                             + FileUtil.AUDIO_WAV_BASEPATH + fileName + "_cut_" + AudioEditUtil.cut_index +".wav";
-                    appAct.study_inference(ch_id, name, typeName, sort, audio.getTimeMillis()-200, waveData);
+                    study_inference(ch_id, name, typeName, sort, audio.getTimeMillis()-200, waveData);
                 }else{
                     if(name.indexOf("overall_new") != -1){
                         File file = new File(path);
@@ -789,12 +789,12 @@ public class AppActivity extends Cocos2dxActivity {
                             audio_path = Environment.getExternalStorageDirectory().getAbsolutePath()
                                     + FileUtil.AUDIO_WAV_BASEPATH + fileName + "_cut_" + AudioEditUtil.cut_index +".wav";
 
-                            appAct.study_inference_new(ch_id, name, typeName, sort, audio.getTimeMillis()-200, waveData, mString);
+                            study_inference_new(ch_id, name, typeName, sort, audio.getTimeMillis()-200, waveData, mString);
                         } catch (Exception e) {
                             Log.e("overall_new", e.toString());
                         }
                     }else{
-                        appAct.cutAudio(ch_id, name, typeName, sort,path);
+                        cutAudio(ch_id, name, typeName, sort,path);
                     }
                 }
             }
@@ -805,7 +805,7 @@ public class AppActivity extends Cocos2dxActivity {
             @Override
             public void onFinishRecord(String path) {
                 audio_path = path;
-                appAct.cutAudio2(ch_id, name, expectation ,sort, person, path);
+                cutAudio2(ch_id, name, expectation ,sort, person, path);
             }
         });
     }
