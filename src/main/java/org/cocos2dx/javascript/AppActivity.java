@@ -873,7 +873,7 @@ public class AppActivity extends Cocos2dxActivity {
         }
     }
 
-    public static void study_inference_new(int ch_id, final String name, String typeName, final String sort, float mTimeMillis, String mString, String mUrl) {
+    public static void study_inference_new(int ch_id, final String name, String typeName, final String sort, float mTimeMillis, String mString, String clipFields) {
         try {
             mString = URLEncoder.encode(mString, "UTF-8");
             String mString1 = "ch_id=" + ch_id;
@@ -882,7 +882,7 @@ public class AppActivity extends Cocos2dxActivity {
             mString1 += "&sort=" + URLEncoder.encode(sort, "UTF-8");
             mString1 += "&path=" + mString;
             mString1 += "&duration=" + Math.round(mTimeMillis);
-            mString1 += mUrl;
+            mString1 += clipFields;
             final String webData = mString1;
             HttpTool.httpPost("api/course/inference_engine_overall_new", mString1, new HttpCallbackListener() {
                 @Override

@@ -37,8 +37,8 @@ public class Audio {
         MediaExtractor mediaExtractor = new MediaExtractor();
         try {
             mediaExtractor.setDataSource(file.getPath());
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 mediaExtractor.setDataSource(fileInputStream.getFD());
             }
